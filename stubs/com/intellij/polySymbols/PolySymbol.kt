@@ -1,0 +1,15 @@
+// Stand-in for the IDE's symbol framework: a symbol, its kind and a qualified name to look it up by.
+package com.intellij.polySymbols
+
+import com.intellij.model.Pointer
+
+interface PolySymbol {
+  val qualifiedKind: PolySymbolQualifiedKind
+  val name: String
+
+  fun createPointer(): Pointer<out PolySymbol>
+}
+
+data class PolySymbolQualifiedKind(val namespace: String, val kind: String)
+
+data class PolySymbolQualifiedName(val qualifiedKind: PolySymbolQualifiedKind, val name: String)
