@@ -1,4 +1,4 @@
-// Stand-in for the IDE's icon set: the CSS class icon, blank.
+// Stand-in for the IDE's icons: a blank CSS class icon.
 package com.intellij.icons
 
 import javax.swing.Icon

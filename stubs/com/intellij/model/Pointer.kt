@@ -1,4 +1,4 @@
-// Stand-in for the IDE's pointer: gives back its target, or null once that is gone.
+// Stand-in for the IDE's pointer.
 package com.intellij.model
 
 fun interface Pointer<T> {

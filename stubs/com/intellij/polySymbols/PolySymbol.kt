@@ -1,4 +1,4 @@
-// Stand-in for the IDE's symbol framework: a symbol, its kind and a qualified name to look it up by.
+// Stand-in for the IDE's symbol framework: symbols and their names.
 package com.intellij.polySymbols
 
 import com.intellij.model.Pointer

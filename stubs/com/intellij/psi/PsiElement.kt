@@ -1,4 +1,4 @@
-// Stand-in for the IDE's PSI: a tree of elements in files, with room for cached values, and smart pointers.
+// Stand-in for the IDE's PSI tree and smart pointers.
 package com.intellij.psi
 
 import com.intellij.model.Pointer
@@ -6,9 +6,8 @@ import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.VirtualFile
 import java.util.concurrent.ConcurrentHashMap
 
-/** An element made with a parent joins its children; one made without stands apart from any file. */
 open class PsiElement(val parent: PsiElement?) {
-  val children: MutableList<PsiElement> = mutableListOf()
+  val children = mutableListOf<PsiElement>()
   internal val cachedValues = ConcurrentHashMap<Class<*>, Any>()
 
   init {
@@ -32,5 +31,4 @@ abstract class PsiFile(override val project: Project, val name: String, val virt
     get() = virtualFile?.isValid ?: true
 }
 
-/** Gives the element back while its file is valid. */
 fun <T : PsiElement> T.createSmartPointer(): Pointer<T> = Pointer { takeIf { containingFile.isValid } }

@@ -1,4 +1,4 @@
-// Stand-in for the IDE's injected-editor file: a file inside another file's text (none is made here).
+// Stand-in for the IDE's injected file type.
 package com.intellij.injected.editor
 
 interface VirtualFileWindow

@@ -1,4 +1,4 @@
-// Stand-in for the IDE's project: the files loaded into it, from disk or from text.
+// Stand-in for the IDE's project: the files loaded into it.
 package com.intellij.openapi.project
 
 import com.intellij.openapi.vfs.VirtualFile
@@ -9,16 +9,14 @@ import java.nio.file.Files
 import java.nio.file.Path
 
 class Project {
-  val files: MutableList<PsiFile> = mutableListOf()
+  val files = mutableListOf<PsiFile>()
 
-  /** The PSI modification count: it grows with each file made. */
-  var modificationCount: Long = 0
+  var modificationCount = 0L
     private set
 
   fun loadFile(path: Path): PsiFile =
     createFileFromText(path.fileName.toString(), Files.readString(path), VirtualFile(path))
 
-  /** A `.css` file is a stylesheet, any other is HTML; made from text alone, it has no virtual file. */
   fun createFileFromText(name: String, text: String, virtualFile: VirtualFile? = null): PsiFile =
     (if (name.endsWith(".css")) StylesheetFile(this, name, virtualFile, text) else HtmlFile(this, name, virtualFile, text))
       .also {

@@ -1,4 +1,4 @@
-// Stand-in for the IDE's project file index: a file is in content when it is loaded into the project.
+// Stand-in for the IDE's project file index.
 package com.intellij.openapi.roots
 
 import com.intellij.openapi.project.Project
@@ -8,6 +8,6 @@ class ProjectFileIndex(private val project: Project) {
   fun isInContent(file: VirtualFile): Boolean = project.files.any { it.virtualFile == file }
 
   companion object {
-    fun getInstance(project: Project): ProjectFileIndex = ProjectFileIndex(project)
+    fun getInstance(project: Project) = ProjectFileIndex(project)
   }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the IDE's virtual file: a path on disk, valid while the file exists.
+// Stand-in for the IDE's virtual file: a path on disk.
 package com.intellij.openapi.vfs
 
 import java.nio.file.Files

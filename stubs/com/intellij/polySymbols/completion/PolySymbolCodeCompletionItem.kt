@@ -1,4 +1,4 @@
-// Stand-in for the IDE's symbol framework: a completion item and the restart of completion that it asks for.
+// Stand-in for the IDE's symbol framework: a completion item.
 package com.intellij.polySymbols.completion
 
 import com.intellij.polySymbols.PolySymbol
@@ -6,14 +6,12 @@ import com.intellij.polySymbols.PolySymbol
 data class PolySymbolCodeCompletionItem(
   val name: String,
   val symbol: PolySymbol? = null,
-  /** Completion is to run again once the typed prefix no longer starts with this. */
   val restartOnPrefix: String? = null,
-  /** Completion is to run again on any change of the typed prefix. */
   val restartOnAnyPrefixChange: Boolean = false,
 ) {
-  fun withSymbol(symbol: PolySymbol?): PolySymbolCodeCompletionItem = copy(symbol = symbol)
+  fun withSymbol(symbol: PolySymbol?) = copy(symbol = symbol)
 
-  fun withCompletionRestartedOnPrefixChange(prefix: String): PolySymbolCodeCompletionItem = copy(restartOnPrefix = prefix)
+  fun withCompletionRestartedOnPrefixChange(prefix: String) = copy(restartOnPrefix = prefix)
 
-  fun withCompletionRestartedOnAnyPrefixChange(): PolySymbolCodeCompletionItem = copy(restartOnAnyPrefixChange = true)
+  fun withCompletionRestartedOnAnyPrefixChange() = copy(restartOnAnyPrefixChange = true)
 }

@@ -1,4 +1,4 @@
-// Stand-in for the IDE's symbol framework: a scope that answers the three symbol queries.
+// Stand-in for the IDE's symbol framework: a scope and its queries.
 package com.intellij.polySymbols.query
 
 import com.intellij.model.Pointer
@@ -8,23 +8,11 @@ import com.intellij.polySymbols.PolySymbolQualifiedName
 import com.intellij.polySymbols.completion.PolySymbolCodeCompletionItem
 
 interface PolySymbolScope {
-  fun getCodeCompletions(
-    qualifiedName: PolySymbolQualifiedName,
-    params: PolySymbolCodeCompletionQueryParams,
-    stack: PolySymbolQueryStack,
-  ): List<PolySymbolCodeCompletionItem>
+  fun getCodeCompletions(qualifiedName: PolySymbolQualifiedName, params: PolySymbolCodeCompletionQueryParams, stack: PolySymbolQueryStack): List<PolySymbolCodeCompletionItem>
 
-  fun getMatchingSymbols(
-    qualifiedName: PolySymbolQualifiedName,
-    params: PolySymbolNameMatchQueryParams,
-    stack: PolySymbolQueryStack,
-  ): List<PolySymbol>
+  fun getMatchingSymbols(qualifiedName: PolySymbolQualifiedName, params: PolySymbolNameMatchQueryParams, stack: PolySymbolQueryStack): List<PolySymbol>
 
-  fun getSymbols(
-    qualifiedKind: PolySymbolQualifiedKind,
-    params: PolySymbolListSymbolsQueryParams,
-    stack: PolySymbolQueryStack,
-  ): List<PolySymbol>
+  fun getSymbols(qualifiedKind: PolySymbolQualifiedKind, params: PolySymbolListSymbolsQueryParams, stack: PolySymbolQueryStack): List<PolySymbol>
 
   fun getModificationCount(): Long
 

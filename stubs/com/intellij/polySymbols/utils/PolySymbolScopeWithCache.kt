@@ -1,4 +1,4 @@
-// Stand-in for the IDE's symbol framework: a scope whose symbols are built once and cached on its data holder.
+// Stand-in for the IDE's symbol framework: a scope with cached symbols.
 package com.intellij.polySymbols.utils
 
 import com.intellij.openapi.project.Project
@@ -16,15 +16,9 @@ import com.intellij.psi.util.CachedValueProvider
 import com.intellij.psi.util.CachedValuesManager
 import com.intellij.psi.util.PsiModificationTracker
 
-/** This framework wraps no symbol: a symbol stands for itself. */
 fun PolySymbol.unwrapMatchedSymbols(): Sequence<PolySymbol> = sequenceOf(this)
 
-abstract class PolySymbolScopeWithCache<T : PsiElement, K>(
-  framework: String?,
-  protected val project: Project,
-  protected val dataHolder: T,
-  key: K,
-) : PolySymbolScope {
+abstract class PolySymbolScopeWithCache<T : PsiElement, K>(framework: String?, protected val project: Project, protected val dataHolder: T, key: K) : PolySymbolScope {
 
   protected abstract fun provides(qualifiedKind: PolySymbolQualifiedKind): Boolean
 
@@ -32,48 +26,27 @@ abstract class PolySymbolScopeWithCache<T : PsiElement, K>(
 
   protected open val supportsSymbolsMatchingWithoutFullCacheInitialization: Boolean = false
 
-  protected open fun getMatchingSymbols(
-    qualifiedKind: PolySymbolQualifiedKind,
-    nameVariant: String,
-    cacheDependencies: MutableSet<Any>,
-  ): List<PolySymbol> = emptyList()
+  protected open fun getMatchingSymbols(qualifiedKind: PolySymbolQualifiedKind, nameVariant: String, cacheDependencies: MutableSet<Any>): List<PolySymbol> =
+    emptyList()
 
-  /** Shared by every scope over the same data holder, and built anew when a dependency changes. */
   private val symbols: List<PolySymbol>
     get() = CachedValuesManager.getCachedValue(dataHolder) {
-      val symbols = mutableListOf<PolySymbol>()
       val dependencies = mutableSetOf<Any>()
-      initialize({ symbols.add(it) }, dependencies)
-      CachedValueProvider.Result(symbols, *dependencies.toTypedArray())
+      CachedValueProvider.Result(buildList { initialize({ add(it) }, dependencies) }, *dependencies.toTypedArray())
     }
 
-  override fun getSymbols(
-    qualifiedKind: PolySymbolQualifiedKind,
-    params: PolySymbolListSymbolsQueryParams,
-    stack: PolySymbolQueryStack,
-  ): List<PolySymbol> =
+  override fun getSymbols(qualifiedKind: PolySymbolQualifiedKind, params: PolySymbolListSymbolsQueryParams, stack: PolySymbolQueryStack): List<PolySymbol> =
     if (provides(qualifiedKind)) symbols else emptyList()
 
-  override fun getCodeCompletions(
-    qualifiedName: PolySymbolQualifiedName,
-    params: PolySymbolCodeCompletionQueryParams,
-    stack: PolySymbolQueryStack,
-  ): List<PolySymbolCodeCompletionItem> =
-    getSymbols(qualifiedName.qualifiedKind, PolySymbolListSymbolsQueryParams(), stack)
-      .map { PolySymbolCodeCompletionItem(it.name, it) }
+  override fun getCodeCompletions(qualifiedName: PolySymbolQualifiedName, params: PolySymbolCodeCompletionQueryParams, stack: PolySymbolQueryStack): List<PolySymbolCodeCompletionItem> =
+    getSymbols(qualifiedName.qualifiedKind, PolySymbolListSymbolsQueryParams(), stack).map { PolySymbolCodeCompletionItem(it.name, it) }
 
-  override fun getMatchingSymbols(
-    qualifiedName: PolySymbolQualifiedName,
-    params: PolySymbolNameMatchQueryParams,
-    stack: PolySymbolQueryStack,
-  ): List<PolySymbol> =
+  override fun getMatchingSymbols(qualifiedName: PolySymbolQualifiedName, params: PolySymbolNameMatchQueryParams, stack: PolySymbolQueryStack): List<PolySymbol> =
     when {
       !provides(qualifiedName.qualifiedKind) -> emptyList()
-      supportsSymbolsMatchingWithoutFullCacheInitialization ->
-        getMatchingSymbols(qualifiedName.qualifiedKind, qualifiedName.name, mutableSetOf())
+      supportsSymbolsMatchingWithoutFullCacheInitialization -> getMatchingSymbols(qualifiedName.qualifiedKind, qualifiedName.name, mutableSetOf())
       else -> symbols.filter { it.name == qualifiedName.name }
     }
 
-  override fun getModificationCount(): Long =
-    PsiModificationTracker.getInstance(project).modificationCount
+  override fun getModificationCount(): Long = PsiModificationTracker.getInstance(project).modificationCount
 }

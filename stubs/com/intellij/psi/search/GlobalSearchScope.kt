@@ -5,6 +5,6 @@ import com.intellij.psi.PsiFile
 
 class GlobalSearchScope(val files: List<PsiFile>) {
   companion object {
-    fun fileScope(file: PsiFile): GlobalSearchScope = GlobalSearchScope(listOf(file))
+    fun fileScope(file: PsiFile) = GlobalSearchScope(listOf(file))
   }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the IDE's cached values, PSI modification count and tree utilities.
+// Stand-in for the IDE's cached values, modification count and tree utilities.
 package com.intellij.psi.util
 
 import com.intellij.openapi.project.Project
@@ -7,7 +7,6 @@ import com.intellij.psi.PsiElement
 fun interface CachedValueProvider<T> {
   fun compute(): Result<T>
 
-  /** A value and what it depends on: PSI elements, never edited here, or [PsiModificationTracker.MODIFICATION_COUNT]. */
   class Result<T>(val value: T, vararg val dependencyItems: Any) {
     companion object {
       fun <T> create(value: T, vararg dependencyItems: Any): Result<T> = Result(value, *dependencyItems)
@@ -16,28 +15,25 @@ fun interface CachedValueProvider<T> {
 }
 
 object CachedValuesManager {
-  /** The value kept on [element] under the provider's class; computed anew once the modification count it depends on grows. */
+  /** Kept on [element] under the provider's class; PSI elements never change here. */
   fun <T> getCachedValue(element: PsiElement, provider: CachedValueProvider<T>): T {
     val count = element.project.modificationCount
     @Suppress("UNCHECKED_CAST")
-    (element.cachedValues[provider.javaClass] as Pair<Long?, T>?)?.let { (stamp, value) ->
-      if (stamp == null || stamp == count) return value
-    }
+    val cached = element.cachedValues[provider.javaClass] as Pair<Long?, T>?
+    if (cached != null && (cached.first == null || cached.first == count)) return cached.second
     val result = provider.compute()
-    val stamp = count.takeIf { PsiModificationTracker.MODIFICATION_COUNT in result.dependencyItems }
-    element.cachedValues[provider.javaClass] = Pair(stamp, result.value)
+    element.cachedValues[provider.javaClass] = Pair(count.takeIf { PsiModificationTracker.MODIFICATION_COUNT in result.dependencyItems }, result.value)
     return result.value
   }
 }
 
-class PsiModificationTracker(private val project: Project) {
-  val modificationCount: Long
-    get() = project.modificationCount
+class PsiModificationTracker(project: Project) {
+  val modificationCount = project.modificationCount
 
   companion object {
-    val MODIFICATION_COUNT: Any = Any()
+    val MODIFICATION_COUNT = Any()
 
-    fun getInstance(project: Project): PsiModificationTracker = PsiModificationTracker(project)
+    fun getInstance(project: Project) = PsiModificationTracker(project)
   }
 }
 

@@ -1,4 +1,4 @@
-// Stand-in for the IDE's multi-map: keys in the order first put, each with a collection of values.
+// Stand-in for the IDE's multi-map.
 package com.intellij.util.containers
 
 class MultiMap<K, V> {

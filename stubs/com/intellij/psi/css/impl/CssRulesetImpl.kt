@@ -1,4 +1,4 @@
-// Stand-in for the IDE's CSS support: the ruleset made by the parser; those of `.css` files carry a green stub.
+// Stand-in for the IDE's CSS ruleset; those of `.css` files carry a green stub.
 package com.intellij.psi.css.impl
 
 import com.intellij.psi.PsiElement

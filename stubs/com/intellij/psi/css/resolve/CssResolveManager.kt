@@ -1,4 +1,4 @@
-// Stand-in for the IDE's CSS resolve: a resolver and its settings.
+// Stand-in for the IDE's CSS resolver and its settings.
 package com.intellij.psi.css.resolve
 
 import com.intellij.psi.css.CssSelector
@@ -10,17 +10,16 @@ class CssResolveManager {
     get() = CssResolverImpl()
 
   companion object {
-    fun getInstance(): CssResolveManager = CssResolveManager()
+    fun getInstance() = CssResolveManager()
   }
 }
 
 open class CssResolver {
   internal var matcher: ((CssSelector, XmlTag, Any?) -> Boolean)? = null
   var resolvedAttrName: String? = null
-  var isCollectingCompletionVariants: Boolean = false
-  var isProcessAllCssFilesMode: Boolean = false
+  var isCollectingCompletionVariants = false
+  var isProcessAllCssFilesMode = false
 
-  /** Decides instead of the selectors whether they match a tag. */
   fun setSelectorMatcher(matcher: (CssSelector, XmlTag, Any?) -> Boolean) {
     this.matcher = matcher
   }

@@ -1,4 +1,4 @@
-// Stand-in for the IDE's CSS stubs: a ruleset's selectors and their parts, read from the PSI they stand for.
+// Stand-in for the IDE's CSS stubs, read from the PSI they stand for.
 @file:Suppress("UNCHECKED_CAST")
 
 package com.intellij.psi.css.impl.stubs
@@ -13,8 +13,7 @@ class CssRulesetStub(val psi: CssRuleset) {
 }
 
 class CssSelectorStub(val psi: CssSelector) {
-  val isAmpersandSelector: Boolean
-    get() = psi.isAmpersandSelector
+  val isAmpersandSelector get() = psi.isAmpersandSelector
 
   fun <T> getSimpleSelectorStubs(): List<T> = psi.simpleSelectors.map { CssSimpleSelectorStub(it) as T }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the IDE's CSS resolve: the stylesheets that apply to a file.
+// Stand-in for the IDE's CSS resolver: the stylesheets of a file.
 package com.intellij.psi.css.resolve.impl
 
 import com.intellij.psi.PsiFile
@@ -6,11 +6,8 @@ import com.intellij.psi.css.CssStylesheet
 import com.intellij.psi.css.resolve.CssResolver
 
 class CssResolverImpl : CssResolver() {
-  /** The file's own stylesheets; in all-CSS-files mode with no related stylesheets given, those of every file of its project too. */
   fun collectAllRelatedStyleSheets(file: PsiFile, hasRelatedStylesheets: Boolean, processor: (CssStylesheet) -> Unit) {
     (if (isProcessAllCssFilesMode && !hasRelatedStylesheets) listOf(file) + file.project.files else listOf(file))
-      .distinct()
-      .flatMap { it.descendants().filterIsInstance<CssStylesheet>() }
-      .forEach(processor)
+      .distinct().flatMap { it.descendants().filterIsInstance<CssStylesheet>() }.forEach(processor)
   }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the IDE's CSS stubs: the stub of a named element, read from it.
+// Stand-in for the IDE's CSS stub of a named element.
 package com.intellij.psi.css.impl.stubs.base
 
 import com.intellij.psi.css.CssNamedElement

@@ -1,4 +1,4 @@
-// Stand-in for the IDE's CSS stub indexes: class selectors by name, and `&` selectors under one value.
+// Stand-in for the IDE's CSS class and `&` selector indexes.
 package com.intellij.psi.css.impl.stubs.index
 
 import com.intellij.psi.css.CssClass
@@ -7,13 +7,11 @@ import com.intellij.psi.css.CssSelectorSuffix
 import com.intellij.psi.stubs.StubIndexKey
 
 object CssClassIndex {
-  val KEY: StubIndexKey<String, CssSelectorSuffix> = StubIndexKey { (it as? CssClass)?.name }
+  val KEY = StubIndexKey<String, CssSelectorSuffix> { (it as? CssClass)?.name }
 }
 
 object CssAmpersandSelectorIndex {
-  const val VALUE: String = "&"
+  const val VALUE = "&"
 
-  val KEY: StubIndexKey<String, CssSelector> = StubIndexKey { element ->
-    VALUE.takeIf { (element as? CssSelector)?.isAmpersandSelector == true }
-  }
+  val KEY = StubIndexKey<String, CssSelector> { element -> VALUE.takeIf { (element as? CssSelector)?.isAmpersandSelector == true } }
 }
