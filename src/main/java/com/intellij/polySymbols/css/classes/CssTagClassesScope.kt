@@ -22,7 +22,6 @@ import com.intellij.psi.PsiElement
 import com.intellij.psi.PsiFile
 import com.intellij.psi.createSmartPointer
 import com.intellij.psi.css.CssClass
-import com.intellij.psi.css.CssNamedElement
 import com.intellij.psi.css.CssPseudoClass
 import com.intellij.psi.css.CssPseudoSelector
 import com.intellij.psi.css.CssRuleset
@@ -90,7 +89,7 @@ internal class CssTagClassesScope(private val context: PsiElement, private val r
     if (qualifiedKind == CSS_CLASSES)
       mapWithMatchedCssClasses(stylesheetScopes.flatMap { scope ->
         scope.getSymbols(qualifiedKind, params, stack)
-      }, { (it as CssRulesetSymbol).name }, { sequenceOf(it as CssRulesetSymbol) }, { _, symbol -> symbol })
+      }, { it.name }, { sequenceOf(it as CssRulesetSymbol) }, { _, symbol -> symbol })
     else emptyList()
 
   /**
@@ -431,10 +430,9 @@ internal class CssTagClassesScope(private val context: PsiElement, private val r
           for (selectorStub in stub.getSelectorStubs<CssSelectorStub>()) {
             if (selectorStub.isAmpersandSelector) {
               if (ampersandSelectors != null) {
-                val element = selectorStub.psi as CssSelector
                 // Classes in evaluated ampersand selectors go to ampersandSelectors, while classes
                 // inside pseudo-selector arguments go to targets.
-                element.processAmpersandEvaluatedSelectors { selector -> buildClassSelectors(cssRuleset, selector, ampersandSelectors, targets) }
+                selectorStub.psi.processAmpersandEvaluatedSelectors { selector -> buildClassSelectors(cssRuleset, selector, ampersandSelectors, targets) }
               }
             }
             else {
@@ -490,7 +488,7 @@ internal class CssTagClassesScope(private val context: PsiElement, private val r
                                       targets: MultiMap<String, Pair<CssRuleset, CssClass>>): Boolean {
         for (simpleSelectorStub in selectorStub.getSimpleSelectorStubs<CssSimpleSelectorStub>()) {
           for (suffixStub in simpleSelectorStub.getSelectorSuffixStubs<CssNamedStub<*>>()) {
-            val suffix = suffixStub.psi as CssNamedElement
+            val suffix = suffixStub.psi
             if (suffix is CssClass) {
               map.putValue(suffixStub.name, Pair(ruleset, suffix))
             }
