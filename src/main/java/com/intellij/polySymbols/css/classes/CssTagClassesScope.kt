@@ -296,18 +296,13 @@ internal class CssTagClassesScope(private val context: PsiElement, private val r
       // One symbol is emitted per plain class name, carrying any ampersand occurrences of the same
       // name.
       targets.entrySet().forEach { (name, suffixes) ->
-        val map: MultiMap<CssRuleset, CssClass> = group(suffixes)
-        val collection = ampersandSelectors[name]
-        val ampMap: MultiMap<CssRuleset, CssClass> = group(collection)
-        consumer(CssRulesetSymbol(name, map, ampMap))
+        consumer(CssRulesetSymbol(name, group(suffixes), group(ampersandSelectors[name])))
       }
 
       // Names that appear only in ampersand selectors get a symbol with an empty plain map.
       ampersandSelectors.entrySet().forEach { (name, suffixes) ->
         if (!targets.containsKey(name)) {
-          val map: MultiMap<CssRuleset, CssClass> = MultiMap.empty()
-          val ampMap: MultiMap<CssRuleset, CssClass> = group(suffixes)
-          consumer(CssRulesetSymbol(name, map, ampMap))
+          consumer(CssRulesetSymbol(name, MultiMap.empty(), group(suffixes)))
         }
       }
     }
