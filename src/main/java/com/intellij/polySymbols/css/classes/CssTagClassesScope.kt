@@ -373,8 +373,8 @@ internal class CssTagClassesScope(private val context: PsiElement, private val r
         val processedRulesets = mutableSetOf<CssRuleset>()
         StubIndex
           .getInstance()
-          .processElements(CssAmpersandSelectorIndex.KEY, CssAmpersandSelectorIndex.VALUE, dataHolder.project, GlobalSearchScope.fileScope(stylesheet.containingFile), CssSelector::class.java) { suffix ->
-            val ruleset = PsiTreeUtil.getContextOfType(suffix, CssRuleset::class.java, true)
+          .processElements(CssAmpersandSelectorIndex.KEY, CssAmpersandSelectorIndex.VALUE, dataHolder.project, GlobalSearchScope.fileScope(stylesheet.containingFile), CssSelector::class.java) { selector ->
+            val ruleset = PsiTreeUtil.getContextOfType(selector, CssRuleset::class.java, true)
             if (ruleset != null) {
               processRuleset(ruleset, processedRulesets, ampersandSelectors, null)
             }
